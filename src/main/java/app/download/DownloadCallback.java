@@ -1,0 +1,11 @@
+package app.download;
+
+/**
+ * One call per finished download; FileTaskManager relays each call as a broadcast.
+ */
+public interface DownloadCallback {
+    /**
+     * 回调结果接口
+     ***/
+    public void onDownloadFinish(String url, String path, String status, int events, int id);
+}
