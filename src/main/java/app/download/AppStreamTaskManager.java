@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.download.DownloadTaskManager.TaskRequest;
-import app.stream.download.util.TaskLogger;
-import app.stream.download.util.ZipUtils2;
+import app.download.util.TaskLogger;
+import app.download.util.ZipUtils2;
 
 import app.stream.status.StreamStatusManager;
 
@@ -407,7 +407,7 @@ public class AppStreamTaskManager {
 	public final TaskRequest toDownloadTask(DownloadFile downloadFile) {
 		TaskRequest taskRequest = new TaskRequest();
 		taskRequest.url = downloadFile.getUrl();
-		taskRequest.path = downloadFile.getPath();
+		taskRequest.path = downloadFile.getFilePath();
 		taskRequest.status = downloadFile.getOwnerPriority();
 		taskRequest.listener = createResourceCallback(downloadFile);
 		return taskRequest;
@@ -551,7 +551,7 @@ public class AppStreamTaskManager {
 		task.path = jsonFilePath;
 		task.status = 0;
 		task.listener = createJsonCallback(appid);
-		task.tag = "appstreamjson";
+		task.type = "appstreamjson";
 		DownloadTaskManager.getInstance().scheduleTask(this.context, task);
 	}
 
@@ -609,9 +609,9 @@ public class AppStreamTaskManager {
 			task.path = indexFilePath;
 			task.status = 0;
 			task.listener = createWap2AppIndexCallback(appid, json, context, wap2appIndexUrl);
-			task.tag = "wap2app_index";
-			task.appid = appid;
-			task.isWap2App = true;
+			task.type = "wap2app_index";
+			task.extra = appid;
+			task.silent = true;
 			TestUtil.PointTimeExt.point(appid);
 			DownloadTaskManager.getInstance().scheduleTask(this.context, task);
 		}
@@ -737,7 +737,7 @@ public class AppStreamTaskManager {
 				pointTime.point(3);
 			}
 		}
-		List<DownloadFile> unfinishedItems = pageInfo.getUnfinishedItems();
+		List<DownloadFile> unfinishedItems = pageInfo.extractAndCollectItems();
 		// With nothing left to download no callback would fire, so the page and app states are
 		// advanced here. pageZip is true when the page has a base URL.
 		if (unfinishedItems.size() == 0) {
@@ -912,7 +912,7 @@ public class AppStreamTaskManager {
 			}
 			// 提升该页面及其关联页面的下载优先级
 			setPagePriority(pageInfo, 1);
-			for (DownloadItem linkedPage : pageInfo.getLinkedPages()) {
+			for (DownloadItem linkedPage : pageInfo.getDependencies()) {
 				setPagePriority(linkedPage, linkedPage.getPriority() + 1);
 			}
 		}

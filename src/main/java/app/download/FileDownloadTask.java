@@ -7,8 +7,8 @@ import android.util.Log;
 import app.base.db.DownloadRecordStore;
 import app.base.db.DownloadRecord;
 
-import app.base.download.util.NetworkUtil;
-import app.base.download.util.TaskLogger;
+import app.download.util.NetworkUtil;
+import app.download.util.TaskLogger;
 
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.constant.StringConst;

@@ -37,13 +37,13 @@ public class StreamAppLauncher {
 
     public void scheduleDownload(final String appId, String downloadUrl, int type, String appName) {
         // build the ZipFileTask and schedule the task
-        DownloadManager.DownloadTask zipTask = new DownloadManager.DownloadTask();
+        DownloadTaskManager.TaskRequest zipTask = new DownloadTaskManager.TaskRequest();
         zipTask.url = downloadUrl;
-        zipTask.savePath = AppidUtils.getAppFilePathByAppid(appId) +
+        zipTask.path = AppidUtils.getAppFilePathByAppid(appId) +
                 "/" + "install" + ".wgt";
-        zipTask.type = type;
-        zipTask.appName = appName;
-        zipTask.callback = newZipDownloadCallback(appId, appName);
+        zipTask.status = type;
+        zipTask.type = appName;
+        zipTask.listener = newZipDownloadCallback(appId, appName);
 
         String wwwDirPath = AppidUtils.getWWWFilePathByAppid(appId);
 
@@ -51,15 +51,15 @@ public class StreamAppLauncher {
             TaskLogger.log("ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + downloadUrl);
             AppStreamUtils.sendDownloadFinishBroadcast(context, downloadUrl, wwwDirPath, appId, appName, 1, 1);
         } else {
-            DownloadManager.getInstance().addTask(context, zipTask);
+            DownloadTaskManager.getInstance().scheduleTask(context, zipTask);
         }
     }
 
     public void cancelDownload(String downloadUrl, int type) {
-        DownloadManager.DownloadTask zipTask = new DownloadManager.DownloadTask();
+        DownloadTaskManager.TaskRequest zipTask = new DownloadTaskManager.TaskRequest();
         zipTask.url = downloadUrl;
-        zipTask.type = type;
-        DownloadManager.getInstance().cancelTask(zipTask);
+        zipTask.status = type;
+        DownloadTaskManager.getInstance().addOrUpdateTask(zipTask);
     }
 
     /**

@@ -21,13 +21,16 @@ public class KeyboardAdjuster {
     public static KeyboardAdjuster instance;
 
     public KeyboardAdjuster(Activity activity){
-        // The layout listener is created but never registered
-        new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The layout listener is registered on the content view's tree
+        contentView = ((ViewGroup) getContentRoot(activity)).getChildAt(0);
+        contentLayoutParams = contentView.getLayoutParams();
+        statusBarManager = new AppStatusBarManager(activity);
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 adjustContentHeight();
             }
-        };
+        });
         // Platform status bar height in pixels, added back in immersive mode.
         int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         statusBarHeight = activity.getResources().getDimensionPixelSize(id);

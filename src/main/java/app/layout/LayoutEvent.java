@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * A layout change, as Dispatcher.dispatch takes it.
+ */
+public class LayoutEvent {
+}
