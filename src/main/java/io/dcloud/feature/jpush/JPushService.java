@@ -26,25 +26,27 @@ public class JPushService extends StandardFeature {
 
     public static IWebview webview;
     public static String callbackId;
-    public static String registrationId;
+    public static JSONObject pendingRegister;
     public static JSONObject pendingOpened;
 
     public void addEventListener(IWebview pWebview, JSONArray array) throws JSONException {
         webview = pWebview;
         callbackId = array.getString(0);
-        if (registrationId != null) {
-            onRegister(registrationId);
+        if (pendingRegister != null) {
+            send(pendingRegister);
+            pendingRegister = null;
         }
         if (pendingOpened != null) {
-            JSONObject opened = pendingOpened;
+            send(pendingOpened);
             pendingOpened = null;
-            send(opened);
         }
     }
 
     public static void onRegister(String id) {
-        registrationId = id;
-        send(event("register", "registrationId", id));
+        JSONObject json = event("register", "registrationId", id);
+        if (!send(json)) {
+            pendingRegister = json;
+        }
     }
 
     public static void onMessageReceived(String message, Map<String, Object> extras) {
