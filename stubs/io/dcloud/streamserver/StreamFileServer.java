@@ -15,8 +15,9 @@ import java.util.List;
 
 /**
  * Stand-in for the stream app server: serves the files of one folder over HTTP on 127.0.0.1, with
- * byte ranges ("Range: bytes=N-") answered 206, and a missing file 404. Each request is kept as
- * "path" or "path Range".
+ * byte ranges ("Range: bytes=N-") answered 206, and a missing file 404. In a .json file,
+ * "http://{host}/" stands for this server's own URL, as the stream server writes it. Each request
+ * is kept as "path" or "path Range".
  */
 public class StreamFileServer implements HttpHandler {
     public final File root;
@@ -47,6 +48,14 @@ public class StreamFileServer implements HttpHandler {
         File file = new File(root, path);
         if (!file.isFile()) {
             ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        if (path.endsWith(".json")) {
+            byte[] body = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")
+                    .replace("http://{host}/", url("")).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
             return;
         }
