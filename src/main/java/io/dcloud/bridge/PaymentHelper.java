@@ -70,7 +70,7 @@ public class PaymentHelper extends StandardFeature {
                 Deprecated_JSUtil.execCallback(webview, callBackId, "", JSUtil.ERROR, false, false);
             }
         } else {
-            Deprecated_JSUtil.execCallback(webview, callBackId, "", JSUtil.ERROR, false, false);
+            Deprecated_JSUtil.execCallback(pWebview, callBackId, "", JSUtil.ERROR, false, false);
         }
     }
 }
