@@ -16,8 +16,8 @@ import app.download.AppStreamTaskManager;
 import app.streamdownload.DownloadManager;
 
 import io.dcloud.HostEntryActivity;
-import io.dcloud.common.DHInterface.IMgr;
 import io.dcloud.common.adapter.ui.HostWebview;
+import io.dcloud.common.core.HostMgr;
 import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.BaseInfo;
@@ -90,13 +90,11 @@ public class StreamAppExample {
         }
 
         System.out.println("== rest zip of " + appid);
-        IMgr host = (type, event, args) -> {
-            System.out.println("host event: " + type + " " + event);
-            return null;
-        };
+        HostMgr host = new HostMgr();
         new DownloadManager(activity, host, appid, server.url("wap2app__rest.zip")).startDownload();
         waitForBroadcast(0);
         idle(500);
+        System.out.println("host events: " + host.events);
 
         System.out.println("== JS callbacks the page got");
         webview.scripts.forEach(System.out::println);
