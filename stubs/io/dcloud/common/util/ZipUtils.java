@@ -1,10 +1,9 @@
 package io.dcloud.common.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -28,18 +27,7 @@ public class ZipUtils {
                     continue;
                 }
                 target.getParentFile().mkdirs();
-                InputStream in = zf.getInputStream(entry);
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                } finally {
-                    in.close();
-                    out.close();
-                }
+                Files.copy(zf.getInputStream(entry), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
             zf.close();

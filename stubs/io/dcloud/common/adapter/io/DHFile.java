@@ -2,10 +2,10 @@ package io.dcloud.common.adapter.io;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for the host runtime's DHFile: file operations on paths.
@@ -85,18 +85,7 @@ public class DHFile {
             return true;
         }
         dst.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return true;
     }
 }
