@@ -84,7 +84,7 @@ public class DownloadTaskManager {
             return;
         }
         // 活动线程超过3个时不再启动新任务
-        if (executor.getActiveCount() > 3) {
+        if (runningTasks.size() >= 3) {
             return;
         }
         FileDownloadTask nextTask = pickNextTask();
@@ -213,9 +213,9 @@ public class DownloadTaskManager {
             // 启动页加载期间不分配下载
             return;
         }
-        // Starts at most 3 minus active threads, e.g. 1 active and 5 pending gives 2; a negative
+        // Starts at most 3 minus running tasks, e.g. 1 running and 5 pending gives 2; a negative
         // count starts nothing.
-        int taskCount = Math.min(3 - executor.getActiveCount(), pendingTasks.size());
+        int taskCount = Math.min(3 - runningTasks.size(), pendingTasks.size());
         for (int i = 0; i < taskCount; i++) {
             startNextTask();
         }

@@ -74,8 +74,8 @@ public class FileDownloadTask implements Runnable {
     }
 
     public void onFinished() {
-        DownloadTaskManager.getInstance().dispatchTasks();
         DownloadTaskManager.getInstance().removeRunningTask(FileDownloadTask.this);
+        DownloadTaskManager.getInstance().dispatchTasks();
     }
 
     public boolean checkReady() {
