@@ -84,7 +84,7 @@ public class DownloadTaskManager {
             return;
         }
         // 活动线程超过3个时不再启动新任务
-        if (runningTasks.size() >= 3) {
+        if (executor.getActiveCount() > 3) {
             return;
         }
         FileDownloadTask nextTask = pickNextTask();
