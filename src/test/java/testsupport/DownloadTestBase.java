@@ -13,15 +13,22 @@ import android.os.Looper;
 import app.base.db.DownloadRecordStore;
 import app.download.DownloadTaskManager;
 
+import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.streamserver.StreamFileServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +84,26 @@ public abstract class DownloadTestBase {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content);
         return server.url(path);
+    }
+
+    /** A zip of (name, content) pairs. */
+    protected static byte[] zip(String... nameContentPairs) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            for (int i = 0; i < nameContentPairs.length; i += 2) {
+                z.putNextEntry(new ZipEntry(nameContentPairs[i]));
+                z.write(nameContentPairs[i + 1].getBytes());
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** Serves a small PNG as the appid's icon and points DataInterface's icon URL at the server. */
+    protected void serveIcon(String appid) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        serve("icons/" + appid + ".png", png.toByteArray());
+        DataInterface.sIconBaseUrl = server.url("icons/");
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -13,15 +13,10 @@ import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamserver.StreamFileServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,17 +77,6 @@ public class AppStreamTest extends DownloadTestBase {
         return new File(AppidUtils.getAppFilePathByAppid(appid), ".complete").exists();
     }
 
-    byte[] zip(String... names) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            for (String n : names) {
-                z.putNextEntry(new ZipEntry(n));
-                z.write(n.getBytes());
-            }
-        }
-        return b.toByteArray();
-    }
-
     @Test
     public void mainPageOnlyApp() throws Exception {
         start(A, app("", ""));
@@ -103,7 +87,7 @@ public class AppStreamTest extends DownloadTestBase {
 
     @Test
     public void labelFetchesAndUnpacksIndexZipFirst() throws Exception {
-        serve("s/index.zip", zip("index.html", "manifest.json"));
+        serve("s/index.zip", zip("index.html", "i", "manifest.json", "m"));
         start(A, app("'label':'U/s/index.zip',", ""));
         waitFor(() -> !ofType(5).isEmpty());
         assertEquals("2:1 4:1 5:1", log());
@@ -113,8 +97,8 @@ public class AppStreamTest extends DownloadTestBase {
 
     @Test
     public void signatureGetsIdleZipAndBaseUrlPagesZip() throws Exception {
-        serve("s/idle.zip", zip("i.html"));
-        serve("s/pages.zip", zip("p.html"));
+        serve("s/idle.zip", zip("i.html", "i"));
+        serve("s/pages.zip", zip("p.html", "p"));
         start("sig", app("'signature':'U/s/idle.zip',", ""));
         waitFor(() -> !ofType(7).isEmpty());
         assertTrue(www("sig", "i.html").exists() && complete("sig"));
@@ -149,7 +133,7 @@ public class AppStreamTest extends DownloadTestBase {
             BaseInfo.sWap2AppAppids.add("w");
             StringConst.BACKUP_HOSTS.put("127.0.0.1:" + b.server.getAddress().getPort(),
                     "127.0.0.1:" + server.server.getAddress().getPort());
-            serve("w.zip", zip("index.html"));
+            serve("w.zip", zip("index.html", "i"));
             m.setCurrentApp("w", "", b.url("w.zip"));
             waitFor(() -> !broadcasts.isEmpty());
             assertEquals("[/w.zip] 8:1", b.requests + " " + log());
@@ -165,9 +149,7 @@ public class AppStreamTest extends DownloadTestBase {
     @Test
     public void silentLaunchNamesAppMakesShortcutAndFetchesRest() throws Exception {
         String base = DataInterface.sIconBaseUrl;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        DataInterface.sIconBaseUrl = serve("icons/" + A + ".png", png.toByteArray()).replace(A + ".png", "");
+        serveIcon(A);
         BaseInfo.sForQihooHelper = true;
         m.pendingLaunchAppIds.add(A);
         start(A, app("", PAGE2));

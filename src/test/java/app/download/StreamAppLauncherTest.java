@@ -4,16 +4,12 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.graphics.Bitmap;
 
 import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.BaseInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,17 +17,6 @@ import org.junit.Test;
 import testsupport.DownloadTestBase;
 
 public class StreamAppLauncherTest extends DownloadTestBase {
-    static byte[] zip(String... entries) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(b);
-        for (int i = 0; i < entries.length; i += 2) {
-            z.putNextEntry(new ZipEntry(entries[i]));
-            z.write(entries[i + 1].getBytes());
-        }
-        z.close();
-        return b.toByteArray();
-    }
-
     File app(String path) {
         return new File(tmp.getRoot(), "apps/" + path);
     }
@@ -85,10 +70,7 @@ public class StreamAppLauncherTest extends DownloadTestBase {
     @Test
     public void preloadLaunchesSilentlyWithShortcut() throws Exception {
         BaseInfo.sForQihooHelper = true;
-        DataInterface.sIconBaseUrl = server.url("icons/");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        serve("icons/le.png", png.toByteArray());
+        serveIcon("le");
         new StreamAppLauncher(context).scheduleDownload("le",
                 serve("e.wgt", zip("manifest.json", "{\"name\":\"Demo\"}")), 1, "StreamAppUpdataPreload ");
         ShortcutManager sm = context.getSystemService(ShortcutManager.class);

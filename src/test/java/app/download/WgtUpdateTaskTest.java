@@ -1,6 +1,5 @@
 package app.download;
 
-import static app.download.StreamAppLauncherTest.zip;
 import static org.junit.Assert.*;
 
 import android.content.BroadcastReceiver;

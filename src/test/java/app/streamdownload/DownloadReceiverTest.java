@@ -19,12 +19,9 @@ import io.dcloud.common.core.HostMgr;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,17 +42,6 @@ public class DownloadReceiverTest extends DownloadTestBase {
         dm = new DownloadManager(activity, mgr, "app1", url);
         dm.sysEventListeners.add((t, a) -> sysEvents.add(t));
         www = new File(tmp.getRoot(), "apps/app1/www");
-    }
-
-    static byte[] zip(String... names) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            for (String n : names) {
-                z.putNextEntry(new ZipEntry(n));
-                z.write(n.getBytes());
-            }
-        }
-        return b.toByteArray();
     }
 
     /** Android hands an activity's receiver the activity; Robolectric its ContextImpl: forward. */
@@ -82,7 +68,7 @@ public class DownloadReceiverTest extends DownloadTestBase {
 
     @Test
     public void restZipUnpacksIntoWwwAndTellsHost() throws Exception {
-        open(serve("rest.zip", zip("index.html", "js/a.js")));
+        open(serve("rest.zip", zip("index.html", "i", "js/a.js", "a")));
         dm.startDownload();
         waitFor(() -> !sysEvents.isEmpty());
         assertTrue(new File(www, "js/a.js").exists());
@@ -95,7 +81,7 @@ public class DownloadReceiverTest extends DownloadTestBase {
 
     @Test
     public void zipClimbingOutOfWwwUnpacksNothing() throws Exception {
-        open(serve("rest.zip", zip("a.txt", "../evil.txt")));
+        open(serve("rest.zip", zip("a.txt", "a", "../evil.txt", "e")));
         dm.startDownload();
         waitFor(() -> !broadcasts.isEmpty());
         assertFalse(new File(www, "a.txt").exists());
@@ -147,7 +133,7 @@ public class DownloadReceiverTest extends DownloadTestBase {
 
     @Test
     public void directPageWithoutManifestAnnouncesIndexAndDownloads() throws Exception {
-        open(serve("rest.zip", zip("manifest.json")));
+        open(serve("rest.zip", zip("manifest.json", "{}")));
         send("app1", "direct_page_progressed", null);
         assertEquals("StreamDownloadWap2appIndex", broadcasts.get(1).getStringExtra("flag"));
         waitFor(() -> new File(www, "manifest.json").exists());
