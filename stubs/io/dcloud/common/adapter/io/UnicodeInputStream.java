@@ -18,11 +18,6 @@ public class UnicodeInputStream extends InputStream {
         this.defaultEncoding = defaultEncoding;
     }
 
-    public String getEncoding() throws IOException {
-        skipBom();
-        return encoding;
-    }
-
     private void skipBom() throws IOException {
         if (encoding != null) {
             return;

@@ -11,10 +11,10 @@ import app.download.DownloadGroup;
 import app.download.DownloadItem;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -130,7 +130,7 @@ public class AppStreamUtils {
         }
     }
 
-    private static DownloadItem parsePage(JSONObject page, DownloadGroup group, String appid) throws IOException, org.json.JSONException {
+    private static DownloadItem parsePage(JSONObject page, DownloadGroup group, String appid) throws JSONException {
         DownloadItem item = new DownloadItem(page.getString("name"), page.optString("path", ""), appid);
         item.setGroup(group);
         item.setKey(page.optString("key", ""));
