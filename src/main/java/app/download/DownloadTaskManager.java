@@ -83,8 +83,8 @@ public class DownloadTaskManager {
             stopServiceIfIdle(context);
             return;
         }
-        // 活动线程超过3个时不再启动新任务
-        if (executor.getActiveCount() > 3) {
+        // 运行中的任务达到3个时不再启动新任务
+        if (runningTasks.size() >= 3) {
             return;
         }
         FileDownloadTask nextTask = pickNextTask();

@@ -11,6 +11,7 @@ import app.base.db.DownloadRecord;
 import app.base.db.DownloadRecordStore;
 
 import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.util.BaseInfo;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -102,6 +103,43 @@ public class FileDownloadTest extends DownloadTestBase {
         waitFor(() -> broadcasts.size() >= 6);
         hold.stop(0);
         assertEquals("a:1 b:1 c:1 h0:3 h1:3 h2:3 #6", got());
+    }
+
+    @Test
+    public void busyExecutorThreadsDoNotHoldBackPendingTask() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(4);
+        for (int i = 0; i < 4; i++) {
+            DownloadTaskManager.getInstance().executor.execute(() -> {
+                busy.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        busy.await();
+        get(serve("a", "hi".getBytes()), 1, "a", "t");
+        try {
+            waitFor(() -> broadcasts.size() >= 1);
+        } finally {
+            release.countDown();
+        }
+        assertEquals("a:1 #1", got());
+    }
+
+    @Test
+    public void downloadsStartedTogetherOnNewAppsFolderAllSucceed() throws Exception {
+        String a = serve("a", "1".getBytes()), b = serve("b", "2".getBytes()), c = serve("c", "3".getBytes());
+        for (int round = 0; round < 5; round++) {
+            BaseInfo.sBaseFsAppsPath = tmp.getRoot() + "/new" + round + "/";
+            get(a, 1, "a" + round, "t");
+            get(b, 1, "b" + round, "t");
+            get(c, 1, "c" + round, "t");
+            int n = 3 * round + 3;
+            waitFor(() -> broadcasts.size() >= n);
+        }
+        assertEquals("a0:1 a1:1 a2:1 a3:1 a4:1 b0:1 b1:1 b2:1 b3:1 b4:1 c0:1 c1:1 c2:1 c3:1 c4:1 #15", got());
     }
 
     void partial(String name, byte[] full, int size, int total) throws Exception {

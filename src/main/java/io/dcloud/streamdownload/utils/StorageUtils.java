@@ -22,7 +22,9 @@ public class StorageUtils {
      */
     public static boolean isSdCardWrittenable() {
         File dir = new File(BaseInfo.sBaseFsAppsPath);
-        return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
+        // Another task may make the folder at the same time, so it is checked after the attempt.
+        dir.mkdirs();
+        return dir.isDirectory() && dir.canWrite();
     }
 
     public static boolean checkAvailableStorage() {
