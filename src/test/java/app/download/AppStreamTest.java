@@ -159,6 +159,7 @@ public class AppStreamTest extends DownloadTestBase {
         assertEquals("2:1 4:1 3:1 5:1", log());
         assertEquals("silent", SP.getBundleData("pdr", A + "LAUNCHTYPE"));
         assertEquals("Demo App", sm.getPinnedShortcuts().get(0).getShortLabel());
+        assertNotNull(context.getPackageManager().resolveActivity(sm.getPinnedShortcuts().get(0).getIntent(), 0));
         assertTrue(www(A, "c.js").exists());
     }
 

@@ -76,6 +76,7 @@ public class StreamAppLauncherTest extends DownloadTestBase {
         ShortcutManager sm = context.getSystemService(ShortcutManager.class);
         waitFor(() -> !sm.getPinnedShortcuts().isEmpty());
         assertEquals("Demo", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
+        assertNotNull(context.getPackageManager().resolveActivity(sm.getPinnedShortcuts().get(0).getIntent(), 0));
         assertEquals("silent", SP.getBundleData("pdr", "leLAUNCHTYPE"));
     }
 }
