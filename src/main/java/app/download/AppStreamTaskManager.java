@@ -347,25 +347,29 @@ public class AppStreamTaskManager {
 		//解压idle zip包并发送完成广播
 		if(pageInfo == null )
 			return;
-		// Unzip errors are only printed. The completion marker and the type 7 broadcast follow in
-		// every case.
+		// On an unzip error the directory is not marked complete and the type 7 broadcast carries
+		// status 2.
 		DownloadGroup downloadGroup = pageInfo.getGroup();
 		if(downloadGroup == null)
 			return;
 
 		File zip = new File(AppStreamUtils.getIdleZipFilePath(downloadGroup.getVersion()));
+		int status = 1;
 		try {
 			ZipUtils2.unzip(zip, AppidUtils.getWWWFilePathByAppid(downloadGroup.getVersion()) + "/");
 		} catch (ZipException e) {
 			e.printStackTrace();
+			status = 2;
 		} catch (IOException e) {
 			e.printStackTrace();
+			status = 2;
 		}
 
-		StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppId()));
+		if (status == 1)
+			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppId()));
 
 		AppStreamUtils.sendDownloadFinishBroadcast(context, pageInfo.getBaseUrl(), "", pageInfo.getAppId(),
-				"stream_idle_zip", 7, 1);
+				"stream_idle_zip", 7, status);
 
 	}
 
@@ -432,9 +436,10 @@ public class AppStreamTaskManager {
 	 */
 	public final String getAppName(String appid) {
 		String text;
+		FileInputStream fstream = null;
 		try {
 			final String filepath_ = StorageUtils.getAppManifestPath(appid);
-			FileInputStream fstream = new FileInputStream(filepath_);
+			fstream = new FileInputStream(filepath_);
 			UnicodeInputStream uIn = new UnicodeInputStream(fstream, Charset.defaultCharset().name());
 			final byte[] strbyte = IOUtil.getBytes(uIn);
 			text = new String(strbyte);
@@ -445,6 +450,8 @@ public class AppStreamTaskManager {
 			e.printStackTrace();
 			Logger.e("parseConfig error=" + e.getMessage());
 			return appid;
+		} finally {
+			IOUtil.close(fstream);
 		}
 		String appName = appid;
 		try {
@@ -507,12 +514,13 @@ public class AppStreamTaskManager {
 			@Override
 			public void onDownloadFinish(String url, String path, String fileName, int status, int errCode) {
 				// The error is only recorded. handleStreamJson still runs so it can parse the file
-				// or broadcast the failure.
+				// or broadcast the failure; it reads this app's file, not currentApp, which may by
+				// now be another app.
 				if(errCode != 0) {
 					TaskLogger.info("AppStreamTaskManager generateStreamJsonCallback " + appid + " appstream.json failed " + errCode);
 					TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errCode, 1));
 				}
-				handleStreamJson(currentApp, appid, url, path, false ,errCode);
+				handleStreamJson(null, appid, url, path, false ,errCode);
 			}
 		};
 

@@ -134,14 +134,15 @@ public class FileDownloadTask implements Runnable {
                 if (needContinue) {
                     file = new File(pathTarget);
                     // Resume state is discarded when the partial file is gone or empty, or when
-                    // the record claims more bytes than the total.
-                    if (!file.exists() || file.length() == 0 || record.getDownloadedSize() > record.getTotalSize()) {
+                    // the record claims more bytes than a known total.
+                    if (!file.exists() || file.length() == 0 || (record.getTotalSize() >= 0 && record.getDownloadedSize() > record.getTotalSize())) {
                         store.deleteRecord(record);
                         needContinue = false;
                         file.delete();
+                    } else {
+                        // "rws" forces every write and its metadata to the device before returning.
+                        raf = new RandomAccessFile(file, "rws");
                     }
-                    // "rws" forces every write and its metadata to the device before returning.
-                    raf = new RandomAccessFile(file, "rws");
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -166,8 +167,17 @@ public class FileDownloadTask implements Runnable {
                 }
                 int statusCode = connection.getResponseCode();
                 reportPoint();
+                // A server that ignores the range answers 200 with the whole file, so the partial
+                // file and its record are dropped and the body is written as a new download.
+                if (needContinue && statusCode == 200) {
+                    raf.close();
+                    raf = null;
+                    file.delete();
+                    store.deleteRecord(record);
+                    needContinue = false;
+                }
                 // On a resumed request, 404 gives 5, 416 restarts from scratch and any other
-                // status except 200 and 206 gives 2.
+                // status except 206 gives 2.
                 if (needContinue && statusCode != 206 && statusCode != 200) {
                     Log.e("FileDownloadTask", "断点 getStatusCode：" + statusCode);
                     if(statusCode == 404){
@@ -359,6 +369,9 @@ public class FileDownloadTask implements Runnable {
                     }
                     if (input != null) {
                         input.close();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                     if (store != null) {
                         store.close();

@@ -54,7 +54,14 @@ public class TemplateUpdateTask implements AppStreamUpdateManager.f {
             if (DHFile.isExist(zipPath)) {
                 //解压过程，更新模板目录
                 int fileState = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/");
-                ZipUtils.upZipFile(new File(zipPath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                try {
+                    ZipUtils.upZipFile(new File(zipPath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                } catch (IOException e) {
+                    // A failed unpack puts the old template back.
+                    DHFile.deleteFile(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                    if (fileState == 1) DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                    throw e;
+                }
                 if (fileState == 1) {
                     ThreadPool.self().addThreadTask(new Runnable() {
                         @Override

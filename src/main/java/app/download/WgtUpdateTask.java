@@ -30,10 +30,13 @@ public class WgtUpdateTask implements AppStreamUpdateManager.f {
         boolean result = true;
         File wgtFile = new File(updatePath);
         String wwwFilePath = AppidUtils.getWWWFilePathByAppid(appId);
-        //删除目录
-        StorageUtils.delete(new File(wwwFilePath));
+        // The package is unpacked beside www first, so a failed unpack leaves www as it was.
+        File unzipDir = new File(wwwFilePath + "_update");
         try {
-            ZipUtils.upZipFile(wgtFile, wwwFilePath);
+            ZipUtils.upZipFile(wgtFile, unzipDir.getPath());
+            //删除目录
+            StorageUtils.delete(new File(wwwFilePath));
+            unzipDir.renameTo(new File(wwwFilePath));
             wgtFile.delete();
         } catch (ZipException e) {
             e.printStackTrace();
@@ -41,6 +44,9 @@ public class WgtUpdateTask implements AppStreamUpdateManager.f {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
+        }
+        if (!result) {
+            StorageUtils.delete(unzipDir);
         }
         return result;
     }
@@ -85,6 +91,7 @@ public class WgtUpdateTask implements AppStreamUpdateManager.f {
                 removeEle = XmlUtil.getElement(rootEle, "remove");
             }
         } catch (Exception e) {
+            StorageUtils.delete(new File(unzipPath));
             return false;
         } finally {
             IOUtil.close(is);

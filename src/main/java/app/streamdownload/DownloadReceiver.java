@@ -190,6 +190,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 				manager.submitTypes5();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A zip that fails its check or its unpacking is removed and the broadcast handled
+				// again as a failed download, which offers the retry dialog.
+				if (new File(BaseInfo.sBaseFsAppsPath + "/" + manager.appId + "/wap2app__rest.zip").delete()) {
+					onReceive(context, intent);
+				}
 			}
 		}
 	}

@@ -194,6 +194,18 @@ public class AppStreamTest extends DownloadTestBase {
     }
 
     @Test
+    public void jsonArrivingAfterAnotherAppBecameCurrentIsUsedForItsOwnApp() throws Exception {
+        BaseInfo.sLoadingLaunchePage = true;
+        start("b", app("", ""));
+        local(json("{'name':'A','main':{'name':'index','files':[{'url':'U/s/c.js','path':'c.js'}]},'pages':[]}"));
+        m.resumeDownload(A);
+        BaseInfo.sLoadingLaunchePage = false;
+        DownloadTaskManager.getInstance().dispatchTasks();
+        waitFor(() -> complete("b"));
+        assertTrue(www("b", "index.html").exists());
+    }
+
+    @Test
     public void parsesAppJson() throws Exception {
         local(json("{'name':'Demo','main':{'name':'index','path':'index.html','key':'k1','label':'L','base_url':'B',"
                 + "'signature':'S','priority':3,'ready':true,'depends':['k2'],'files':[{'url':'u','path':'a.js'}]},'pages':[" + PAGE2 + "]}"));

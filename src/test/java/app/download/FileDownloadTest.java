@@ -164,13 +164,21 @@ public class FileDownloadTest extends DownloadTestBase {
         partial("r", full, 20000, 50000);
         partial("s", full, 20000, 10000);
         partial("gone", full, 20000, 50000);
+        partial("w", full, 20000, 50000);
+        server.server.createContext("/whole", ex -> { // ignores the range
+            ex.sendResponseHeaders(200, full.length);
+            ex.getResponseBody().write(full);
+            ex.close();
+        });
         get(serve("r", full), 1, "r", "t");
         get(serve("s", full), 1, "s", "t");
         get(server.url("gone"), 1, "gone", "t");
-        waitFor(() -> broadcasts.size() >= 3);
-        assertEquals("gone:3 r:1 s:1 #3", got());
+        get(server.url("whole"), 1, "w", "t");
+        waitFor(() -> broadcasts.size() >= 4);
+        assertEquals("gone:3 r:1 s:1 w:1 #4", got());
         assertArrayEquals(full, read("r"));
         assertArrayEquals(full, read("s"));
+        assertArrayEquals(full, read("w"));
         assertEquals("[/gone bytes=20000-, /r bytes=20000-, /s]", new TreeSet<String>(server.requests).toString());
     }
 

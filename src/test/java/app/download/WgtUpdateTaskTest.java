@@ -89,6 +89,8 @@ public class WgtUpdateTaskTest extends DownloadTestBase {
         new WgtUpdateTask(context, "u", serve("bad.wgtu", "junk".getBytes()), 1).checkAndDownload();
         waitFor(() -> updated.contains("u"));
         assertEquals(1, updated.size());
+        new WgtUpdateTask(context, "u", serve("bad.wgt", "junk".getBytes()), 0).checkAndDownload();
+        waitFor(() -> updated.size() == 2);
         assertTrue(www("keep.html").exists());
     }
 }

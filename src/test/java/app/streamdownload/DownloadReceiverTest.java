@@ -80,10 +80,11 @@ public class DownloadReceiverTest extends DownloadTestBase {
     }
 
     @Test
-    public void zipClimbingOutOfWwwUnpacksNothing() throws Exception {
+    public void zipClimbingOutOfWwwUnpacksNothingAndOffersRetry() throws Exception {
         open(serve("rest.zip", zip("a.txt", "a", "../evil.txt", "e")));
+        viaActivity();
         dm.startDownload();
-        waitFor(() -> !broadcasts.isEmpty());
+        waitFor(() -> getLatestAlertDialog() != null);
         assertFalse(new File(www, "a.txt").exists());
         assertFalse(new File(www.getParent(), "evil.txt").exists());
         assertFalse(BaseInfo.isWap2AppCompleted("app1"));
