@@ -125,10 +125,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 			}
 			// Cleared before the result check, so it resets on failure as well as success.
 			manager.restZipDownloading = false; // 下载wap2app__rest.zip下载完毕或者失败
+			String wap2app_src_path = BaseInfo.sBaseFsAppsPath + "/"
+					+ manager.appId + "/wap2app__rest.zip";
+			File zip_file = new File(wap2app_src_path);
 			try {
-				String wap2app_src_path = BaseInfo.sBaseFsAppsPath + "/"
-						+ manager.appId + "/wap2app__rest.zip";
-				File zip_file = new File(wap2app_src_path);
 				// A SUCCESS status still counts as failure if the zip is missing or zero bytes
 				// long.
 				if (mResultCode != SUCCESS || !zip_file.exists()
@@ -192,7 +192,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 				// A zip that fails its check or its unpacking is removed and the broadcast handled
 				// again as a failed download, which offers the retry dialog.
-				if (new File(BaseInfo.sBaseFsAppsPath + "/" + manager.appId + "/wap2app__rest.zip").delete()) {
+				if (zip_file.delete()) {
 					onReceive(context, intent);
 				}
 			}
