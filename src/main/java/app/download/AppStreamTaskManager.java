@@ -57,13 +57,10 @@ public class AppStreamTaskManager {
 		this.context = context;
 	}
 
-	/**
-	 * Throughout this class getVersion() is the value compared with appid.
-	 */
 	public void setCurrentApp(String appid, String json, String wap2appIndexUrl) {
 		// When switching to another app, the old app's unfinished tasks are lowered to priority
 		// 200 before currentApp is cleared.
-		if (currentApp != null && !currentApp.getVersion().equals(appid)) {
+		if (currentApp != null && !currentApp.getAppId().equals(appid)) {
 			TaskLogger.debug("AppStreamTaskManager#setCurrentApp : reset former app task priority");
 			setAppPriority(currentApp, 200);
 			currentApp = null;
@@ -104,7 +101,7 @@ public class AppStreamTaskManager {
 
 	public void removeAppTask(String appid) {
 		String json = AppStreamUtils.getJsonFilePath(appid);
-		if(currentApp != null && currentApp.getVersion().equals(appid)) {
+		if(currentApp != null && currentApp.getAppId().equals(appid)) {
 			currentApp = null;
 		}
 		// Parses from disk, not from currentApp, which the previous step may have cleared.
@@ -153,7 +150,7 @@ public class AppStreamTaskManager {
 	}
 
 	public String getCurrentAppId(String appId) {
-		return (currentApp != null ? currentApp.getAppId() : null);
+		return (currentApp != null ? currentApp.getAppName() : null);
 	}
 
 
@@ -200,7 +197,7 @@ public class AppStreamTaskManager {
 	 */
 	public final void downloadIdleZip(DownloadItem pageInfo, boolean retry) {
 		if(pageInfo != null ) {
-			String appid =  pageInfo.getGroup().getVersion();
+			String appid =  pageInfo.getGroup().getAppId();
 			if (!TextUtils.isEmpty(pageInfo.getSignature())) {
 				final String idleZipPath = AppStreamUtils.getIdleZipFilePath(appid);
 				final File idleZip = new File(idleZipPath);
@@ -247,7 +244,7 @@ public class AppStreamTaskManager {
 		else
 			return;
 
-		String appid =   pageInfo.getGroup().getVersion();
+		String appid =   pageInfo.getGroup().getAppId();
 		// An empty base URL means the app is not in pages zip mode.
 		if(TextUtils.isEmpty(pageInfo.getBaseUrl())) {//base url为空则不下载页面zip包
 			return;
@@ -353,10 +350,10 @@ public class AppStreamTaskManager {
 		if(downloadGroup == null)
 			return;
 
-		File zip = new File(AppStreamUtils.getIdleZipFilePath(downloadGroup.getVersion()));
+		File zip = new File(AppStreamUtils.getIdleZipFilePath(downloadGroup.getAppId()));
 		int status = 1;
 		try {
-			ZipUtils2.unzip(zip, AppidUtils.getWWWFilePathByAppid(downloadGroup.getVersion()) + "/");
+			ZipUtils2.unzip(zip, AppidUtils.getWWWFilePathByAppid(downloadGroup.getAppId()) + "/");
 		} catch (ZipException e) {
 			e.printStackTrace();
 			status = 2;
@@ -478,7 +475,7 @@ public class AppStreamTaskManager {
 		TaskLogger.debug("AppStreamTaskManager#handleJson : find json file");
 
 		DownloadGroup appinfo = null;
-		if (currentApp != null && currentApp.getVersion().equals(appId)) {
+		if (currentApp != null && currentApp.getAppId().equals(appId)) {
 			currentApp.updateState(true);
 			appinfo = currentApp;
 		} else {
@@ -542,7 +539,7 @@ public class AppStreamTaskManager {
 			// A complete local app gets a type 5 success broadcast at once and nothing is
 			// downloaded.
 			if (appInfo.getState() == 1) {
-				String appName = appInfo.getAppId();
+				String appName = appInfo.getAppName();
 				String rootPath = AppidUtils.getWWWFilePathByAppid(appid);
 				AppStreamUtils.sendDownloadFinishBroadcast(this.context, appName, rootPath, appid, "appstream", 5, 1);
 			} else {
@@ -878,13 +875,13 @@ public class AppStreamTaskManager {
 	 * send nothing.
 	 */
 	public final void refreshAppInfo(DownloadGroup appInfo, String streamFileID ,boolean pageZip , DownloadItem pageInfo ) {
-		final String appid = appInfo.getVersion();
-		final String appName = appInfo.getAppId();
-		String rootPath = AppidUtils.getWWWFilePathByAppid(appInfo.getVersion());
+		final String appid = appInfo.getAppId();
+		final String appName = appInfo.getAppName();
+		String rootPath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppId());
 
 
 		if (appInfo.getState() == 1) {
-			TaskLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download success : " + appInfo.getAppId());
+			TaskLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download success : " + appInfo.getAppName());
 			if (pageInfo != null && !TextUtils.isEmpty(pageInfo.getBaseUrl())){
 				downloadPagesZip(pageInfo,true);
 			} else if(pageInfo != null && TextUtils.isEmpty(pageInfo.getBaseUrl()) && !TextUtils.isEmpty(pageInfo.getSignature())  ){ //单zip包模式下载
@@ -894,7 +891,7 @@ public class AppStreamTaskManager {
 					streamFileID = "complete";
 				}
 
-				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getVersion()));
+				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppId()));
 			}
 
 			// 回调流应用页面相关信息
@@ -902,7 +899,7 @@ public class AppStreamTaskManager {
 
 		}
 		else if (appInfo.getState() == 2) {
-			TaskLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + appInfo.getAppId());
+			TaskLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + appInfo.getAppName());
 			AppStreamUtils.sendDownloadFinishBroadcast(context, appName, rootPath, appid, streamFileID, 5, 2);
 		}
 	}

@@ -12,26 +12,26 @@ public class DownloadGroup {
     // 当前app处理状态
     // 0 预下载文件中，不可用
     public int state = 0;
-    public String appId;
+    public String appName;
     // 资源列表(附件)
     public List<DownloadItem> files;
     // 主程序包信息
     public DownloadItem mainFile;
-    public String version;
+    public String appId;
 
-    public DownloadGroup(String appId, String version) {
+    public DownloadGroup(String appName, String appId) {
         files = new ArrayList<>();
         this.mainFile = null;
+        this.appName = appName;
         this.appId = appId;
-        this.version = version;
     }
 
-    public void setVersion(String version){
-        this.version = version;
+    public void setAppId(String appId){
+        this.appId = appId;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getAppName() {
+        return appName;
     }
 
     public int getState() {
@@ -59,8 +59,8 @@ public class DownloadGroup {
         return mainFile;
     }
 
-    public String getVersion(){
-        return version;
+    public String getAppId(){
+        return appId;
     }
 
 

@@ -148,10 +148,10 @@ public class DownloadItem
 	public List<DownloadFile> extractAndCollectItems(){
 		List<DownloadFile> items = new ArrayList<DownloadFile>();		
 		// 解压文件
-		String filename = AppStreamUtils.getIndexZipFilePath(group.getVersion());
+		String filename = AppStreamUtils.getIndexZipFilePath(group.getAppId());
 		File zipFile = new File(filename);
 		try {
-			ZipUtils2.unzip(zipFile,AppidUtils.getWWWFilePathByAppid(group.getVersion()) + "/");
+			ZipUtils2.unzip(zipFile,AppidUtils.getWWWFilePathByAppid(group.getAppId()) + "/");
 		} catch (ZipException e) {
 			TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(15, 2));
 			e.printStackTrace();
@@ -175,12 +175,12 @@ public class DownloadItem
 	
 	public void extractPagesZip(){
 		// Unlike the index zip, this one is left on disk, and errors are swallowed.
-		String filename = AppStreamUtils.getPagesZipFilePath(group.getVersion());
+		String filename = AppStreamUtils.getPagesZipFilePath(group.getAppId());
 		//解压缩文件
 		try {
 			ZipUtils2.unzip(
 				new File(filename),
-				AppidUtils.getWWWFilePathByAppid(group.getVersion()) + "/");
+				AppidUtils.getWWWFilePathByAppid(group.getAppId()) + "/");
 		} catch (ZipException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

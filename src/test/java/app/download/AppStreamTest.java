@@ -212,7 +212,7 @@ public class AppStreamTest extends DownloadTestBase {
         DownloadGroup g = AppStreamUtils.parseAppJson(AppStreamUtils.getJsonFilePath(A), A);
         DownloadItem main = g.getMainFile(), p = g.getFiles().get(0);
         DownloadFile f = main.getItems().get(0);
-        assertEquals("Demo a1 index k1 L B S 3 true", String.join(" ", g.getAppId(), g.getVersion(), main.getName(),
+        assertEquals("Demo a1 index k1 L B S 3 true", String.join(" ", g.getAppName(), g.getAppId(), main.getName(),
                 main.getKey(), main.getLabel(), main.getBaseUrl(), main.getSignature(), "" + main.getPriority(), "" + main.isReady()));
         assertEquals(www(A, "index.html").getPath(), main.getFilePath());
         assertEquals(www(A, "a.js").getPath() + " u", f.getFilePath() + " " + f.getUrl());
