@@ -206,7 +206,7 @@ public class AppStreamTaskManager {
 					TaskRequest task = new TaskRequest();
 					task.url = pageInfo.getSignature();
 					task.path = AppStreamUtils.getIdleZipFilePath(appid);
-					task.status = 1;
+					task.priority = 1;
 					task.listener = new DownloadCallback() {
 						@Override
 						public void onDownloadFinish(String url, String path, String id, int status, int errCode) {
@@ -260,7 +260,7 @@ public class AppStreamTaskManager {
 			TaskRequest task = new TaskRequest();
 			task.url = pageInfo.getBaseUrl();
 			task.path = AppStreamUtils.getPagesZipFilePath(appid);
-			task.status = 1;
+			task.priority = 1;
 			task.listener = new DownloadCallback() {
 				@Override
 				public void onDownloadFinish(String url, String path, String id, int status, int errCode) {
@@ -399,7 +399,7 @@ public class AppStreamTaskManager {
 				taskRequestList.add(toDownloadTask(downloadFile));
 			} else {
 				// 旧Task，更新优先级：取数值较小者
-				taskRequest.status = Math.min(taskRequest.status, downloadFile.getOwnerPriority());
+				taskRequest.priority = Math.min(taskRequest.priority, downloadFile.getOwnerPriority());
 			}
 		}
 		return taskRequestList;
@@ -409,7 +409,7 @@ public class AppStreamTaskManager {
 		TaskRequest taskRequest = new TaskRequest();
 		taskRequest.url = downloadFile.getUrl();
 		taskRequest.path = downloadFile.getFilePath();
-		taskRequest.status = downloadFile.getOwnerPriority();
+		taskRequest.priority = downloadFile.getOwnerPriority();
 		taskRequest.listener = createResourceCallback(downloadFile);
 		return taskRequest;
 	}
@@ -554,9 +554,9 @@ public class AppStreamTaskManager {
 		TaskRequest task = new TaskRequest();
 		task.url = jsonUrl;
 		task.path = jsonFilePath;
-		task.status = 0;
+		task.priority = 0;
 		task.listener = createJsonCallback(appid);
-		task.type = "appstreamjson";
+		task.tag = "appstreamjson";
 		DownloadTaskManager.getInstance().scheduleTask(this.context, task);
 	}
 
@@ -612,11 +612,11 @@ public class AppStreamTaskManager {
 			TaskRequest task = new TaskRequest();
 			task.url = indexUrl;
 			task.path = indexFilePath;
-			task.status = 0;
+			task.priority = 0;
 			task.listener = createWap2AppIndexCallback(appid, json, context, wap2appIndexUrl);
-			task.type = "wap2app_index";
-			task.extra = appid;
-			task.silent = true;
+			task.tag = "wap2app_index";
+			task.pointName = appid;
+			task.pointEnabled = true;
 			TestUtil.PointTimeExt.point(appid);
 			DownloadTaskManager.getInstance().scheduleTask(this.context, task);
 		}
@@ -690,7 +690,7 @@ public class AppStreamTaskManager {
 						TaskRequest task = new TaskRequest();
 						task.url = mainPageInfo.getLabel();
 						task.path = AppStreamUtils.getIndexZipFilePath(appid);
-						task.status = 1;
+						task.priority = 1;
 						task.listener = new DownloadCallback() {
 							@Override
 							public void onDownloadFinish(String url, String path, String id, int status, int errCode) {

@@ -110,16 +110,16 @@ public class DownloadTaskManager {
      * 适用于重复下载的任务或者徐优先级下载的任务
      **/
     public synchronized boolean addOrUpdateTask(TaskRequest task) {
-        // Pending tasks are matched before running ones, and the request's status becomes the
-        // priority; false means the URL is unknown and nothing was added.
+        // Pending tasks are matched before running ones, and the request's priority replaces the
+        // task's; false means the URL is unknown and nothing was added.
         FileDownloadTask newTask = findPendingTask(task.url);
         if (newTask != null) {
-            newTask.setPriority(task.status);
+            newTask.setPriority(task.priority);
             return true;
         }
         newTask = findRunningTask(task.url);
         if (newTask != null) {
-            newTask.setPriority(task.status);
+            newTask.setPriority(task.priority);
             return true;
         }
         return false;
@@ -259,23 +259,21 @@ public class DownloadTaskManager {
         public String url = null; // 文件在服务器端地址
         public String path = null; // 文件在本地保存的全路径
         /**
-         * Used as the task priority; lower values start first.
+         * Lower values start first.
          */
-        public int status = 0;
+        public int priority = 0;
         public DownloadCallback listener = null;
-        public String type = "";
-        public String extra = null;
-        public boolean resumable = false;
-        public boolean silent = false;
+        public String tag = "";
+        public String pointName = null;
+        public boolean timestamped = false;
+        public boolean pointEnabled = false;
 
         public FileDownloadTask createTask(Context context) {
-            // Only type "appstreamjson" yields a StreamJsonDownloadTask; any other or empty type
+            // Only tag "appstreamjson" yields a StreamJsonDownloadTask; any other or empty tag
             // gives a plain FileDownloadTask.
-            FileDownloadTask result =
-                    !TextUtils.isEmpty(type) && type.equals("appstreamjson")?
-                            new StreamJsonDownloadTask(context, url, path, status, type, resumable, listener, extra, silent):
-                            new FileDownloadTask(context, url, path, status, type, resumable, listener, extra, silent);
-            return result;
+            return !TextUtils.isEmpty(tag) && tag.equals("appstreamjson")?
+                    new StreamJsonDownloadTask(context, url, path, priority, tag, timestamped, listener, pointName, pointEnabled):
+                    new FileDownloadTask(context, url, path, priority, tag, timestamped, listener, pointName, pointEnabled);
         }
     }
 }

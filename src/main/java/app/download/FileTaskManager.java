@@ -31,8 +31,8 @@ public class FileTaskManager {
         DownloadTaskManager.TaskRequest tem = new DownloadTaskManager.TaskRequest();
         tem.url = uri;
         tem.path = savePath;
-        tem.status = priority;
-        tem.type = type;
+        tem.priority = priority;
+        tem.tag = type;
         tem.listener = createCallback();
         DownloadTaskManager.getInstance().scheduleTask(this.context,tem);
     }
@@ -43,7 +43,7 @@ public class FileTaskManager {
     public void cancelDownload(String uri, int priority) {
     	DownloadTaskManager.TaskRequest tem = new DownloadTaskManager.TaskRequest();
         tem.url = uri;
-        tem.status = priority;
+        tem.priority = priority;
         DownloadTaskManager.getInstance().addOrUpdateTask(tem);
     }
     

@@ -41,8 +41,8 @@ public class StreamAppLauncher {
         zipTask.url = downloadUrl;
         zipTask.path = AppidUtils.getAppFilePathByAppid(appId) +
                 "/" + "install" + ".wgt";
-        zipTask.status = type;
-        zipTask.type = appName;
+        zipTask.priority = type;
+        zipTask.tag = appName;
         zipTask.listener = newZipDownloadCallback(appId, appName);
 
         String wwwDirPath = AppidUtils.getWWWFilePathByAppid(appId);
@@ -58,7 +58,7 @@ public class StreamAppLauncher {
     public void cancelDownload(String downloadUrl, int type) {
         DownloadTaskManager.TaskRequest zipTask = new DownloadTaskManager.TaskRequest();
         zipTask.url = downloadUrl;
-        zipTask.status = type;
+        zipTask.priority = type;
         DownloadTaskManager.getInstance().addOrUpdateTask(zipTask);
     }
 

@@ -29,9 +29,9 @@ import app.download.util.TaskLogger;
  */
 public class StreamJsonDownloadTask extends FileDownloadTask {
 
-	public StreamJsonDownloadTask(Context aContext, String aUrl, String aTag, int priority, String aPath,
-			boolean isExistsNewVersion, DownloadCallback listener, String downloadDesp, boolean isForce) {
-		super(aContext, aUrl, aTag, priority, aPath, isExistsNewVersion, listener, downloadDesp, isForce);
+	public StreamJsonDownloadTask(Context context, String url, String path, int priority, String tag,
+			boolean timestamped, DownloadCallback listener, String pointName, boolean pointEnabled) {
+		super(context, url, path, priority, tag, timestamped, listener, pointName, pointEnabled);
 
 	}
 
