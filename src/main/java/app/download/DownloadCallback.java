@@ -7,5 +7,5 @@ public interface DownloadCallback {
     /**
      * 回调结果接口
      ***/
-    public void onDownloadFinish(String url, String path, String status, int events, int id);
+    public void onDownloadFinish(String url, String path, String tag, int status, int errCode);
 }

@@ -22,7 +22,7 @@ public class FileTaskManager {
 
     public void scheduleFileDownload(String uri, int priority, String savePath, String type){
         File file = new File(savePath);
-        // An existing file is reported at once with events 1 and no task is queued.
+        // An existing file is reported at once with status 1 and no task is queued.
         if(file.exists()){
             TaskLogger.log("SimpleFileTaskManager find exist file. Don't schedule the task : " + uri);
             AppStreamUtils.sendDownloadFinishBroadcast(this.context,uri, savePath, "", type,0, 1);
@@ -51,10 +51,10 @@ public class FileTaskManager {
         return new DownloadCallback() {
             
             @Override
-            public void onDownloadFinish(String url, String savePath, String tag, int events, int id) {
-                TaskLogger.log("SimpleFileTaskManager callback url="+url+",status =" + events);
+            public void onDownloadFinish(String url, String savePath, String tag, int status, int errCode) {
+                TaskLogger.log("SimpleFileTaskManager callback url="+url+",status =" + status);
                 // The callback's tag fills the slot the existing-file path fills with type.
-                AppStreamUtils.sendDownloadFinishBroadcast(getContext(FileTaskManager.this), url, savePath, "", tag,0, events);
+                AppStreamUtils.sendDownloadFinishBroadcast(getContext(FileTaskManager.this), url, savePath, "", tag,0, status);
             }
         };
     }

@@ -76,13 +76,13 @@ public class StreamAppLauncher {
     public final DownloadCallback newZipDownloadCallback(final String appId, final String appName) {
         return new DownloadCallback() {
             @Override
-            public void onDownloadFinish(String url, String localPath, String appName, int magic, int retcode) {
+            public void onDownloadFinish(String url, String localPath, String appName, int status, int errCode) {
                 TaskLogger.log("ZipFileTaskManager#zip download finish callback");
                 String wwwDirPath = AppidUtils.getWWWFilePathByAppid(appId);
 
                 // 下载失败时直接发送广播
-                if (magic == 2) {
-                    AppStreamUtils.sendDownloadFinishBroadcast(context, url, wwwDirPath, appId, appName, 1, magic);
+                if (status == 2) {
+                    AppStreamUtils.sendDownloadFinishBroadcast(context, url, wwwDirPath, appId, appName, 1, status);
                     return;
                 }
 

@@ -22,8 +22,8 @@ public class AppStreamUpdateManager {
         task.path = path;
         task.listener = new DownloadCallback() {
             @Override
-            public void onDownloadFinish(String url, String path, String tag, int events, int id) {
-                if (events == 1) {
+            public void onDownloadFinish(String url, String path, String tag, int status, int errCode) {
+                if (status == 1) {
                     callback.onUpdateFileDownload();
                 }
             }
