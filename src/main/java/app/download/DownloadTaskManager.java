@@ -45,10 +45,6 @@ public class DownloadTaskManager {
         executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     }
 
-    public static List getPendingTasks(DownloadTaskManager manager) {
-        return manager.pendingTasks;
-    }
-
     public static DownloadTaskManager getInstance() {
         if (instance == null) {
             instance = new DownloadTaskManager();
@@ -237,7 +233,7 @@ public class DownloadTaskManager {
                 public void execute(Object object) {
                     // Re-checked after the 120000 ms delay, since tasks or running apps may have
                     // appeared meanwhile.
-                    if (getPendingTasks(DownloadTaskManager.this).isEmpty() && context != null && BaseInfo.s_Runing_App_Count <= 0) {
+                    if (pendingTasks.isEmpty() && context != null && BaseInfo.s_Runing_App_Count <= 0) {
                         Log.i("DownloadService", "handleService stop service");
                         try {
                             ((Service) context).stopSelf();

@@ -16,10 +16,6 @@ public class FileTaskManager {
         this.context = context;
     }
 
-    public static Context getContext(FileTaskManager manager) {
-        return manager.context;
-    }
-
     public void scheduleFileDownload(String uri, int priority, String savePath, String type){
         File file = new File(savePath);
         // An existing file is reported at once with status 1 and no task is queued.
@@ -28,23 +24,23 @@ public class FileTaskManager {
             AppStreamUtils.sendDownloadFinishBroadcast(this.context,uri, savePath, "", type,0, 1);
             return;
         }
-        DownloadTaskManager.TaskRequest tem = new DownloadTaskManager.TaskRequest();
-        tem.url = uri;
-        tem.path = savePath;
-        tem.priority = priority;
-        tem.tag = type;
-        tem.listener = createCallback();
-        DownloadTaskManager.getInstance().scheduleTask(this.context,tem);
+        DownloadTaskManager.TaskRequest task = new DownloadTaskManager.TaskRequest();
+        task.url = uri;
+        task.path = savePath;
+        task.priority = priority;
+        task.tag = type;
+        task.listener = createCallback();
+        DownloadTaskManager.getInstance().scheduleTask(this.context,task);
     }
 
     /**
      * Only re-prioritises a pending or running task with this URL; nothing is removed or queued.
      */
     public void cancelDownload(String uri, int priority) {
-    	DownloadTaskManager.TaskRequest tem = new DownloadTaskManager.TaskRequest();
-        tem.url = uri;
-        tem.priority = priority;
-        DownloadTaskManager.getInstance().addOrUpdateTask(tem);
+    	DownloadTaskManager.TaskRequest task = new DownloadTaskManager.TaskRequest();
+        task.url = uri;
+        task.priority = priority;
+        DownloadTaskManager.getInstance().addOrUpdateTask(task);
     }
     
     public final DownloadCallback createCallback(){
@@ -54,7 +50,7 @@ public class FileTaskManager {
             public void onDownloadFinish(String url, String savePath, String tag, int status, int errCode) {
                 TaskLogger.log("SimpleFileTaskManager callback url="+url+",status =" + status);
                 // The callback's tag fills the slot the existing-file path fills with type.
-                AppStreamUtils.sendDownloadFinishBroadcast(getContext(FileTaskManager.this), url, savePath, "", tag,0, status);
+                AppStreamUtils.sendDownloadFinishBroadcast(context, url, savePath, "", tag,0, status);
             }
         };
     }
