@@ -110,7 +110,7 @@ public class AppStreamTaskManager {
 		List<TaskRequest> taskRequestList = toDownloadTasks(appInfo.getAllFiles());
 		if (!taskRequestList.isEmpty()) {
 			TaskLogger.debug("AppStreamTaskManager#removeAppTask");
-			DownloadTaskManager.getInstance().addTasks(taskRequestList);
+			DownloadTaskManager.getInstance().removeTasks(taskRequestList);
 		}
 	}
 

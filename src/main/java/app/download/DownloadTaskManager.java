@@ -94,7 +94,7 @@ public class DownloadTaskManager {
     /**
      * Removes the pending task for each request's URL; running tasks are untouched.
      */
-    public synchronized void addTasks(List<TaskRequest> tasks) {
+    public synchronized void removeTasks(List<TaskRequest> tasks) {
         for (TaskRequest task : tasks) {
             removeTask(task);
         }
@@ -122,7 +122,7 @@ public class DownloadTaskManager {
     }
 
     public synchronized boolean removeTask(TaskRequest task) {
-        return removeTaskById(task.url);
+        return removeTaskByUrl(task.url);
     }
 
     /**
@@ -138,7 +138,7 @@ public class DownloadTaskManager {
     }
 
     // 从等待队列中移任务
-    public synchronized boolean removeTaskById(String url) {
+    public synchronized boolean removeTaskByUrl(String url) {
         FileDownloadTask task = findPendingTask(url);
         if (task != null) {
             pendingTasks.remove(task);
