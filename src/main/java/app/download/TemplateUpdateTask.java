@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TemplateUpdateTask implements AppStreamUpdateManager.f {
+public class TemplateUpdateTask implements AppStreamUpdateManager.UpdateFileListener {
     public String templateZipPath;
     public String templateUrl;
     public Context context;

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.zip.ZipException;
 
-public class WgtUpdateTask implements AppStreamUpdateManager.f {
+public class WgtUpdateTask implements AppStreamUpdateManager.UpdateFileListener {
     //key appid value downloadUrl which is downloading
     public static HashMap<String, String> pendingUpdateUrls = new HashMap<String, String>();
 

@@ -12,11 +12,11 @@ import app.download.DownloadTaskManager;
  */
 public class AppStreamUpdateManager {
     /** Told when the update file is on disk. */
-    public interface f {
+    public interface UpdateFileListener {
         void onUpdateFileDownload();
     }
 
-    public static void downloadUpdateFile(Context context, String url, String path, final f callback) {
+    public static void downloadUpdateFile(Context context, String url, String path, final UpdateFileListener callback) {
         DownloadTaskManager.TaskRequest task = new DownloadTaskManager.TaskRequest();
         task.url = url;
         task.path = path;
