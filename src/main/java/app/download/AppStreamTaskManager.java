@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * fire.
  */
 public class AppStreamTaskManager {
-	public static final String TAG = "b";
+	public static final String TAG = "AppStreamTaskManager";
 
 	public Context context;
 	public DownloadGroup currentApp;
@@ -115,11 +115,11 @@ public class AppStreamTaskManager {
 	}
 
 	/**
-	 * currentPage must be set, and its appid is used, not the argument. Returns true only when a
+	 * currentPage must be set, and its appid names the pages zip. Returns true only when a
 	 * pages zip download was started. The page loop stops at the first page that broadcast a final
 	 * state.
 	 */
-	public boolean preparePages(String appId) {
+	public boolean preparePages(String pageId) {
 		File zipFile = new File(AppStreamUtils.getPagesZipFilePath(currentPage.getAppId()));
 
 		boolean hasPagesZip;
@@ -138,10 +138,10 @@ public class AppStreamTaskManager {
 		}else{
 			List<DownloadItem> pageInfos = getPageInfos();
 
-			if (currentApp != null && refreshPageInfo(currentApp.getMainFile() , appId))
+			if (currentApp != null && refreshPageInfo(currentApp.getMainFile() , pageId))
 				return false;
 			for (final DownloadItem pageInfo : pageInfos) {
-				if (refreshPageInfo(pageInfo , appId)) {
+				if (refreshPageInfo(pageInfo , pageId)) {
 					return false;
 				}
 			}
@@ -309,10 +309,10 @@ public class AppStreamTaskManager {
 	}
 
 	/**
-	 * Despite its name, state is a priority. Finished files are left out of the update.
+	 * Finished files are left out of the update.
 	 */
-	public final void setPagePriority(final DownloadItem pageInfo, final int state) {
-		pageInfo.setPriority(state);
+	public final void setPagePriority(final DownloadItem pageInfo, final int priority) {
+		pageInfo.setPriority(priority);
 		List<TaskRequest> taskRequestList = toDownloadTasks(pageInfo.getItems());
 		if (!taskRequestList.isEmpty()) {
 			DownloadTaskManager.getInstance().addOrUpdateTasks(taskRequestList);
@@ -435,8 +435,8 @@ public class AppStreamTaskManager {
 		String text;
 		FileInputStream fstream = null;
 		try {
-			final String filepath_ = StorageUtils.getAppManifestPath(appid);
-			fstream = new FileInputStream(filepath_);
+			final String manifestPath = StorageUtils.getAppManifestPath(appid);
+			fstream = new FileInputStream(manifestPath);
 			UnicodeInputStream uIn = new UnicodeInputStream(fstream, Charset.defaultCharset().name());
 			final byte[] strbyte = IOUtil.getBytes(uIn);
 			text = new String(strbyte);
@@ -905,12 +905,12 @@ public class AppStreamTaskManager {
 	}
 
 	/**
-	 * Acts only on the page named appId. A page in a final state is broadcast and returns true.
+	 * Acts only on the page named pageId. A page in a final state is broadcast and returns true.
 	 * Otherwise the page's priority is set to 1 and each linked page gets its own priority plus
 	 * one (3 becomes 4).
 	 */
-	public final boolean refreshPageInfo(DownloadItem pageInfo, String appId) {
-		if (pageInfo.getName().equals(appId)) {
+	public final boolean refreshPageInfo(DownloadItem pageInfo, String pageId) {
+		if (pageInfo.getName().equals(pageId)) {
 			// 页面已下载完成或失败则直接广播
 			if (sendPageInfoBroadcast(pageInfo)) {
 				return true;
