@@ -34,7 +34,7 @@ public class DownloadItem
 	public int state;
 	public int priority;
 	public String name;
-	public String basePath;
+	public String baseUrl;
 	// 资源包存放位置
 	public String filePath;
 	// 签名信息
@@ -43,7 +43,7 @@ public class DownloadItem
 	//该资源是否已经就绪可以使用
 	public boolean ready;
 
-	public DownloadItem(String name, String basePath, String appId)
+	public DownloadItem(String name, String path, String appId)
 	{
 		items = new ArrayList<DownloadFile>();
 		dependencyIds = new ArrayList<String>();
@@ -53,9 +53,7 @@ public class DownloadItem
 		this.progress = 0;
 		this.ready = false;
 		this.name = name;
-		// The basePath argument only feeds filePath; the basePath field stays null until
-		// setBaseUrl.
-		this.filePath = AppidUtils.getFilePath(basePath, appId);
+		this.filePath = AppidUtils.getFilePath(path, appId);
 		this.appId = appId;
 	}
 
@@ -137,7 +135,7 @@ public class DownloadItem
 	
 	public String getBaseUrl()
 	{
-		return basePath;
+		return baseUrl;
 	}
 	
 	public String getSignature()
@@ -208,9 +206,9 @@ public class DownloadItem
 		this.label = label;
 	}
 	
-	public void setBaseUrl(String base_url)
+	public void setBaseUrl(String baseUrl)
 	{
-		this.basePath = base_url;
+		this.baseUrl = baseUrl;
 	}
 	
 	public void setSignature(String sig)
