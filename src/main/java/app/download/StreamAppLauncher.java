@@ -35,13 +35,13 @@ public class StreamAppLauncher {
         this.context = context;
     }
 
-    public void scheduleDownload(final String appId, String downloadUrl, int type, String appName) {
+    public void scheduleDownload(final String appId, String downloadUrl, int priority, String appName) {
         // build the ZipFileTask and schedule the task
         DownloadTaskManager.TaskRequest zipTask = new DownloadTaskManager.TaskRequest();
         zipTask.url = downloadUrl;
         zipTask.path = AppidUtils.getAppFilePathByAppid(appId) +
                 "/" + "install" + ".wgt";
-        zipTask.priority = type;
+        zipTask.priority = priority;
         zipTask.tag = appName;
         zipTask.listener = newZipDownloadCallback(appId, appName);
 
@@ -55,10 +55,10 @@ public class StreamAppLauncher {
         }
     }
 
-    public void cancelDownload(String downloadUrl, int type) {
+    public void cancelDownload(String downloadUrl, int priority) {
         DownloadTaskManager.TaskRequest zipTask = new DownloadTaskManager.TaskRequest();
         zipTask.url = downloadUrl;
-        zipTask.priority = type;
+        zipTask.priority = priority;
         DownloadTaskManager.getInstance().addOrUpdateTask(zipTask);
     }
 
@@ -151,11 +151,11 @@ public class StreamAppLauncher {
         return BaseInfo.handleEncryption(context, bytes);
     }
 
-    public final void createShortcut(Context context, String action, String name, Bitmap png, String pname, String className, JSONObject appInfo) {
+    public final void createShortcut(Context context, String appId, String name, Bitmap icon, String className, String extraKey, JSONObject extras) {
         if (ShortCutUtil.hasShortcut(context, name)) {
             Logger.i("alread has shortcut.");
         } else {
-            ShortCutUtil.createShortcutToDeskTop(context, action, name, png, pname, appInfo, true);
+            ShortCutUtil.createShortcutToDeskTop(context, appId, name, icon, className, extras, true);
         }
     }
 }
