@@ -32,21 +32,20 @@ public class PaymentHelper extends StandardFeature {
      * check app is installed
      */
     public static boolean isAppExist(Context context, String packageName) {
-        boolean isAppExist = false;
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return isAppExist;
+            return false;
         }
     }
 
     public void KpzPaySync(IWebview pWebview, JSONArray array) throws JSONException {
         try {
             Context context = pWebview.getActivity();
-            if (isAppExist(context, "com.torvivel.kpaycustomer")) {
+            if (isAppExist(context, KPZ_PACKAGE_NAME)) {
                 goPay(pWebview, array, true);
-            } else if (isAppExist(context, "com.android.vending")) {
+            } else if (isAppExist(context, PLAY_PACKAGE_NAME)) {
                 goPay(pWebview, array, true);
             } else {
                 Toast.makeText(context, context.getString(R.string.tip_install_play), Toast.LENGTH_SHORT).show();
@@ -58,13 +57,13 @@ public class PaymentHelper extends StandardFeature {
         }
     }
 
-    // b: whether the payment may be started; otherwise the error callback is fired
-    public void goPay(IWebview pWebview, JSONArray array, boolean b) throws Exception {
+    // canPay: whether the payment may be started; otherwise the error callback is fired
+    public void goPay(IWebview pWebview, JSONArray array, boolean canPay) throws Exception {
         if (array != null && array.length() > 0) {
             PaymentHelper.webview = pWebview;
             callBackId = (String) array.get(0);
             Data mData = JSON.parseObject(array.getString(1), Data.class);
-            if (b) {
+            if (canPay) {
                 KBZPay.startPay(pWebview.getActivity(), mData.getmOrderInfo(), mData.getmSign(), mData.getmSignType());
             } else {
                 Deprecated_JSUtil.execCallback(webview, callBackId, "", JSUtil.ERROR, false, false);
