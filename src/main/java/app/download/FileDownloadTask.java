@@ -48,7 +48,6 @@ public class FileDownloadTask implements Runnable {
     public boolean pointEnabled;
 
     public FileDownloadTask(Context context, String url, String path, int priority, String tag, boolean timestamped, DownloadCallback listener, String pointName, boolean pointEnabled) {
-        TaskStatus status = TaskStatus.UNFINISHED_UNBEGIN;
         this.context = context;
         this.url = url;
         if (path.startsWith("file://")) {
@@ -74,14 +73,14 @@ public class FileDownloadTask implements Runnable {
     }
 
     public void onFinished() {
-        DownloadTaskManager.getInstance().removeRunningTask(FileDownloadTask.this);
+        DownloadTaskManager.getInstance().removeRunningTask(this);
         DownloadTaskManager.getInstance().dispatchTasks();
     }
 
     public boolean checkReady() {
         if (BaseInfo.isLoadingLaunchePage()) {
-            DownloadTaskManager.getInstance().removeRunningTask(FileDownloadTask.this);
-            DownloadTaskManager.getInstance().addPendingTask(FileDownloadTask.this);
+            DownloadTaskManager.getInstance().removeRunningTask(this);
+            DownloadTaskManager.getInstance().addPendingTask(this);
             return false;
         }
         return true;
@@ -113,7 +112,7 @@ public class FileDownloadTask implements Runnable {
             }
             // Data is written to a ".download" file keyed by this name in the record store and
             // renamed to the final name only after the stream ends.
-            String pathTarget = new String(pathnew + ".download");/*断点续传的名称*/
+            String pathTarget = pathnew + ".download";/*断点续传的名称*/
             InputStream input = null;
             RandomAccessFile raf = null;
             HttpURLConnection connection = null;
@@ -169,7 +168,7 @@ public class FileDownloadTask implements Runnable {
                 reportPoint();
                 // A server that ignores the range answers 200 with the whole file, so the partial
                 // file and its record are dropped and the body is written as a new download.
-                if (needContinue && statusCode == 200) {
+                if (needContinue && statusCode == HttpURLConnection.HTTP_OK) {
                     raf.close();
                     raf = null;
                     file.delete();
@@ -178,9 +177,9 @@ public class FileDownloadTask implements Runnable {
                 }
                 // On a resumed request, 404 gives 5, 416 restarts from scratch and any other
                 // status except 206 gives 2.
-                if (needContinue && statusCode != 206 && statusCode != 200) {
+                if (needContinue && statusCode != HttpURLConnection.HTTP_PARTIAL && statusCode != HttpURLConnection.HTTP_OK) {
                     Log.e("FileDownloadTask", "断点 getStatusCode：" + statusCode);
-                    if(statusCode == 404){
+                    if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                         return 5;
                     }else if(statusCode == 416){
                         // 416 表示断点范围无效，删除临时文件后重新下载
@@ -193,13 +192,13 @@ public class FileDownloadTask implements Runnable {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }else if(statusCode != 206){
+                    }else if(statusCode != HttpURLConnection.HTTP_PARTIAL){
                         return 2;
                     }
                 }
 
                 //处理302重定向
-                if (302 == statusCode) {
+                if (HttpURLConnection.HTTP_MOVED_TEMP == statusCode) {
                     String locationUrl = connection.getHeaderField("Location");
                     if (!TextUtils.isEmpty(locationUrl)) {
                         url = locationUrl;
@@ -208,20 +207,18 @@ public class FileDownloadTask implements Runnable {
                         return statusCode;
                     }
                 }
-                if (!needContinue && statusCode != 206 && statusCode != 200 && statusCode != 302) {
+                if (!needContinue && statusCode != HttpURLConnection.HTTP_PARTIAL && statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                     Log.e("FileDownloadTask", "getStatusCode：" + statusCode);
                     TaskLogger.log("FileDownloadTask#download : StatusCode is not 200, return error " + url);
-                    if (statusCode == 404) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         return 5;
                     }
                     return 2;
                 }
                 input = connection.getInputStream();
-                InputStream channel;
                 String contentEncodeing = connection.getContentEncoding();	// 解决gzip方式下载数据
                 if (contentEncodeing != null && contentEncodeing.equalsIgnoreCase("gzip")) {
-                    channel = new GZIPInputStream(new BufferedInputStream(input));
-                    input = channel;
+                    input = new GZIPInputStream(new BufferedInputStream(input));
                 }
 
                 // This is -1 when the server sends no length, and it is stored as the total size
@@ -402,7 +399,6 @@ public class FileDownloadTask implements Runnable {
             return;
         }
         reportPoint();
-        TaskStatus status = TaskStatus.UNFINISHED_EXECUTING;
         int result = download();
         // The manager is asked to dispatch more tasks before the listener hears the result.
         onFinished();
@@ -410,7 +406,6 @@ public class FileDownloadTask implements Runnable {
         // Both a fresh download (0) and an existing file (1) are reported to the listener with
         // status 1.
         if (result == 0 || result == 1) {  // 文件存在或者下载成功
-            status = TaskStatus.FINISHED_SUCCESS;
             if (listener != null) {
                 listener.onDownloadFinish(url, path, tag, 1, result);
             }
@@ -422,11 +417,10 @@ public class FileDownloadTask implements Runnable {
             url = StringConst.changeHost(url);
             run();
             return;
-        }else if (302 == result) {
+        }else if (HttpURLConnection.HTTP_MOVED_TEMP == result) {
             run();
         }  else {
             Logger.d("FileDownloadTask", "receive other error!!!status>>>" + result + ";url=" + url);
-            status = TaskStatus.FINISHED_FAIL;
             if (listener != null) {
                 // A 404 (result 5) is reported with status 3 and every other failure with status
                 // 2.

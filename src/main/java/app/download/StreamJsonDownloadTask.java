@@ -40,7 +40,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 		TaskLogger.log("StreamJsonDownloadTask--" + "Download task begin : " + url);
 		// Codes before any request: 4 for no writable card, 20 for no network, 9 for low storage.
 		if (StorageUtils.isSDCardPresent() && StorageUtils.isSdCardWrittenable()) {
-			String tempPath = path;
 			if (!NetworkUtil.isNetworkAvailable(context)) {
 				TaskLogger.log("StreamJsonDownloadTask--" + "network error." + url);
 				return 20;
@@ -53,13 +52,12 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 
 			// Bytes go to a ".download" sibling first and are renamed onto path only after the
 			// whole body is written, so path never holds a partial file.
-			String tempFilePath = tempPath + ".download";
+			String tempFilePath = path + ".download";
 
 			InputStream inputStream = null;
 			OutputStream outputStream = null;
 			try {
-				HttpURLConnection httpConn = null;
-				httpConn = openConnection(url);
+				HttpURLConnection httpConn = openConnection(url);
 				httpConn.setRequestProperty("Connection", "Keep-Alive");
 				int statusCode = httpConn.getResponseCode();
 				if (statusCode == HttpURLConnection.HTTP_PARTIAL || statusCode == HttpURLConnection.HTTP_OK) {
@@ -209,7 +207,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 				} else {
 					Log.e("StreamJsonDownloadTask", "getStatusCode：" + statusCode);
 					TaskLogger.log("FileDownloadTask#download : StatusCode is not 200, return error " + url);
-					if (statusCode == 404) {
+					if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						return 5;// 404错误，不再尝试下载
 					}
 					return 2;
@@ -278,7 +276,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 			return;
 		}
 
-		TaskStatus state = TaskStatus.UNFINISHED_EXECUTING;
 		int finishedStatus = download();
 		// 超时或域名解析失败时切换域名重试一次
 		if ((finishedStatus == 7
@@ -293,7 +290,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 		// 0 means freshly written and 1 means already present. Both report listener status 1.
 		if (finishedStatus == 0 || finishedStatus == 1) {
 
-			state = TaskStatus.FINISHED_SUCCESS;
 
 			if (listener != null) {
 				listener.onDownloadFinish(url, path, tag, 1, finishedStatus);
@@ -301,7 +297,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 		} else {
 			Logger.d( "StreamJsonDownloadTask", "receive other error!!!status>>>" + finishedStatus + ";url=" + url);
 
-			state = TaskStatus.FINISHED_FAIL;
 			if (listener != null) {
 				// A 404 (code 5) is reported as 3 and every other failure as 2, so callers can
 				// tell that a retry will not help.
