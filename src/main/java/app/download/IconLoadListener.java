@@ -21,14 +21,14 @@ public class IconLoadListener implements ImageLoadingListener {
 
     public final IconLoadMessage message;
 
-    public void onLoadingStarted(String s, View view) {}
+    public void onLoadingStarted(String imageUri, View view) {}
 
     @Override
-    public void onLoadingFailed(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // The same listener is reused, so every failure tries a changed host for as long as
         // canChangeHost allows.
-        if(StringConst.canChangeHost(s)){
-            String newUrl = StringConst.changeHost(s);
+        if(StringConst.canChangeHost(imageUri)){
+            String newUrl = StringConst.changeHost(imageUri);
             ImageLoader.getInstance().loadImage(newUrl, this);
         }
     }
@@ -45,7 +45,7 @@ public class IconLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingCancelled(String s, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 }

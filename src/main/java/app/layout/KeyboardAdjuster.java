@@ -81,8 +81,7 @@ public class KeyboardAdjuster {
         int contentRootHeight = getContentRoot(activity).getHeight();
         int heightDiff = contentRootHeight - visibleHeight; //键盘高度或者0
         if (heightDiff > (contentRootHeight / 4)) {   // 一般软键盘至少要占屏幕的四分之一
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if(sdkVersion >= Build.VERSION_CODES.KITKAT){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 // Example: root 2000, visible 1200, difference 800 exceeds 500, so height becomes
                 // 1200, plus the status bar height when immersive.
                 contentLayoutParams.height = contentRootHeight - heightDiff + (statusBarManager.isImmersive ? statusBarHeight : 0);
@@ -102,7 +101,7 @@ public class KeyboardAdjuster {
                         contentLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         contentLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if(contentLayoutParams instanceof FrameLayout.LayoutParams){
-                            contentView.setLayoutParams((FrameLayout.LayoutParams) contentLayoutParams);
+                            contentView.setLayoutParams(contentLayoutParams);
                         } else {
                             contentView.setLayoutParams((LinearLayout.LayoutParams) contentLayoutParams);
                         }

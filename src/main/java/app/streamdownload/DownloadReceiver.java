@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.IMgr.MgrType;
 import io.dcloud.common.DHInterface.ISysEventListener.SysEventType;
 import io.dcloud.common.adapter.util.InvokeExecutorHelper.AppStreamUtils;
@@ -176,7 +175,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				// Reached only if extraction did not throw. Any exception in this block is printed
 				// and the remaining steps are skipped.
 				zip_file.delete();
-				manager.onWebAppReady((IApp) manager);
+				manager.onWebAppReady(manager);
 				manager.smartUpdate();
 				Logger.e("download_manager", "download wap2app successful");
 				manager.callSysEventListener(SysEventType.onWebAppSrcUpZip, this);
@@ -280,8 +279,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 		private final DownloadReceiver parent;
 		private final AlertDialog dialog;
 
-		public DialogButtonListener(DownloadReceiver Parent, AlertDialog dialog) {
-			this.parent = Parent;
+		public DialogButtonListener(DownloadReceiver parent, AlertDialog dialog) {
+			this.parent = parent;
 			this.dialog = dialog;
 		}
 

@@ -32,8 +32,8 @@ public class JPushReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.d(TAG, "onReceive: --------------------" + action);
         if ("cn.jpush.android.intent.REGISTRATION".equals(action)) {
-            String RegistrationId = JPushInterface.getRegistrationID(context);
-            JPushService.onRegister(RegistrationId);
+            String registrationId = JPushInterface.getRegistrationID(context);
+            JPushService.onRegister(registrationId);
         }
         // Registration is checked on its own, so a REGISTRATION intent also reaches this chain and
         // is logged as unhandled.
@@ -87,12 +87,12 @@ public class JPushReceiver extends BroadcastReceiver {
         JPushService.onNotificationOpened(notificationTitle, alert, extras);
 
         // 以下代码为拉起app的通用代码，示例为打开主页面
-        Intent launchintent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        launchintent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // setFlags replaces any flags on the launch intent. NEW_TASK is required because a
         // receiver context is not an Activity.
-        launchintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(launchintent);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
 
     }
 
