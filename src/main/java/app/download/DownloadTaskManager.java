@@ -108,14 +108,14 @@ public class DownloadTaskManager {
     public synchronized boolean addOrUpdateTask(TaskRequest task) {
         // Pending tasks are matched before running ones, and the request's priority replaces the
         // task's; false means the URL is unknown and nothing was added.
-        FileDownloadTask newTask = findPendingTask(task.url);
-        if (newTask != null) {
-            newTask.setPriority(task.priority);
+        FileDownloadTask existingTask = findPendingTask(task.url);
+        if (existingTask != null) {
+            existingTask.setPriority(task.priority);
             return true;
         }
-        newTask = findRunningTask(task.url);
-        if (newTask != null) {
-            newTask.setPriority(task.priority);
+        existingTask = findRunningTask(task.url);
+        if (existingTask != null) {
+            existingTask.setPriority(task.priority);
             return true;
         }
         return false;
